@@ -139,7 +139,7 @@ public final class AlignmentBridge implements SensorEventListener, LocationListe
   }
   @Override public void onSensorChanged(SensorEvent event) {
     if (!active) return;
-    long now = android.os.SystemClock.elapsedRealtime();
+    long now = SystemClock.elapsedRealtime();
     int sensorType = event.sensor.getType();
     if (sensorType == Sensor.TYPE_MAGNETIC_FIELD) {
       magnetic = event.values.clone();
