@@ -177,18 +177,18 @@ public final class AlignmentBridge implements SensorEventListener, LocationListe
       return;
     lastEmit = now;
     // The heading must follow the display orientation.
-    int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+    int displayRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
     int axisX = SensorManager.AXIS_X;
     int axisY = SensorManager.AXIS_Y;
     // Remapping the axes for the current display rotation makes the azimuth follow the screen's
     // top edge rather than the device's natural orientation.
-    if (rotation == Surface.ROTATION_90) {
+    if (displayRotation == Surface.ROTATION_90) {
       axisX = SensorManager.AXIS_Y;
       axisY = SensorManager.AXIS_MINUS_X;
-    } else if (rotation == Surface.ROTATION_180) {
+    } else if (displayRotation == Surface.ROTATION_180) {
       axisX = SensorManager.AXIS_MINUS_X;
       axisY = SensorManager.AXIS_MINUS_Y;
-    } else if (rotation == Surface.ROTATION_270) {
+    } else if (displayRotation == Surface.ROTATION_270) {
       axisX = SensorManager.AXIS_MINUS_Y;
       axisY = SensorManager.AXIS_X;
     }
