@@ -67,10 +67,10 @@ final class UpdateRules {
         // The path must already be in normal form, so any "." or ".." segment that would move it
         // after the prefix check causes rejection.
         if (path == null || !path.equals(u.normalize().getRawPath())) return false;
-        final String decoded = path.toLowerCase(Locale.ROOT);
+        final String lowerPath = path.toLowerCase(Locale.ROOT);
         // The path is lower-cased only so these escapes match in either case; nothing is
         // percent-decoded.
-        if (decoded.contains("%2e") || decoded.contains("%2f") || decoded.contains("%5c")) return false;
+        if (lowerPath.contains("%2e") || lowerPath.contains("%2f") || lowerPath.contains("%5c")) return false;
         return true;
     }
 
